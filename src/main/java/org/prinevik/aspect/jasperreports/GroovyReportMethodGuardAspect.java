@@ -25,7 +25,7 @@ public class GroovyReportMethodGuardAspect {
 
     static final Set<String> DEFAULT_BLOCKED_METHODS = Collections.unmodifiableSet(
         new LinkedHashSet<String>(Arrays.asList(
-            "execute", "executeMethodCall", "invokeMethod", "invoke",
+            "execute", "executeMethodCall", "invokeMethod", "invoke", "exec", "start",
             "newInstance", "forName", "loadClass", "defineClass", "getClassLoader")));
 
     static final Set<String> BLOCKED_METHODS = resolveBlockedMethods(System.getProperty(BLOCKED_METHODS_PROPERTY));

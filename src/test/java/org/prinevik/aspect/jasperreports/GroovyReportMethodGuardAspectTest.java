@@ -50,6 +50,7 @@ public class GroovyReportMethodGuardAspectTest {
         assertEquals("a1", fill("\"a\" + 1"));
         assertDenied("\"id\".execute()");
         assertDenied("Class.forName(\"java.lang.Runtime\")");
+        assertTrue(GroovyReportMethodGuardAspect.BLOCKED_METHODS.containsAll(Arrays.asList("exec", "start")));
         assertTrue(GroovyInterceptor.getApplicableInterceptors().isEmpty());
     }
 
